@@ -280,7 +280,7 @@ public class KadaiHCI extends Application{
 		}
 		// The name is built from the same n as the file just written; n only advances at the end,
 		// so the file, this preview and the label all share one number.
-		img = new Image("絵しりとり"+ n +".png");
+		img = new Image(file.toURI().toString());
 		ivs.setImage(img);
 		// ImageView に幅と高さを設定しておく
 		ivs.setFitWidth(300.0);
@@ -377,7 +377,7 @@ public class KadaiHCI extends Application{
 			// Integer.parseInt throws NumberFormatException on empty or non-numeric text, and this
 			// handler does not catch it.
 			int idh = Integer.parseInt(tf.getText());
-			ImageView it = new ImageView("絵しりとり"+idh+".png");
+			ImageView it = new ImageView(new File("絵しりとり"+idh+".png").toURI().toString());
 			FlowPane newp = new FlowPane(it);
 			Scene sen = new Scene(newp);
 			Stage np = new Stage();

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,12 +16,15 @@ import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.scene.layout.FlowPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -187,6 +191,46 @@ class KadaiHCITest {
 			drag(400, 200);
 			click("clear");
 			assertTrue(allWhite(cv.snapshot(null, null)));
+		});
+	}
+
+	// 保存とプレビュー（作業ディレクトリは pom.xml で target/drawings）
+	@Test
+	void saveWritesDrawingAndShowsItAsPrompt() throws Throwable {
+		File first = new File("絵しりとり1.png"), second = new File("絵しりとり2.png");
+		first.delete();
+		second.delete();
+		fx(() -> {
+			drag(100, 100);
+			click("save");
+			assertEquals(Color.BLACK, new Image(first.toURI().toString()).getPixelReader().getColor(105, 105));
+			assertTrue(allWhite(cv.snapshot(null, null)));
+			Label prompt = (Label) scene.getRoot().lookupAll(".label").stream()
+					.filter(n -> n instanceof Label && "1枚目のイラストです".equals(((Label) n).getText()))
+					.findFirst().orElseThrow();
+			Image shown = ((ImageView) prompt.getGraphic()).getImage();
+			assertEquals(Color.BLACK, shown.getPixelReader().getColor(105, 105));
+			click("save");
+			assertTrue(second.exists());
+		});
+	}
+
+	@Test
+	void openShowsSavedDrawingInNewWindow() throws Throwable {
+		fx(() -> {
+			drag(100, 100);
+			click("save");
+			((TextField) scene.lookup(".text-field")).setText("1");
+			scene.getRoot().lookupAll(".button").stream()
+					.filter(n -> "開く".equals(((ButtonBase) n).getText()))
+					.findFirst().map(n -> (ButtonBase) n).orElseThrow().fire();
+			Stage opened = (Stage) Window.getWindows().stream()
+					.filter(w -> "絵しりとり1.png".equals(((Stage) w).getTitle())).findFirst().orElseThrow();
+			assertTrue(opened.isShowing());
+			Image im = ((ImageView) ((FlowPane) opened.getScene().getRoot()).getChildren().get(0)).getImage();
+			assertEquals(500, im.getWidth());
+			assertEquals(500, im.getHeight());
+			assertEquals(Color.BLACK, im.getPixelReader().getColor(105, 105));
 		});
 	}
 }
