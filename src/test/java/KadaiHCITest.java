@@ -108,19 +108,19 @@ class KadaiHCITest {
 		return true;
 	}
 
-	private List<String> labelTexts() {
-		List<String> texts = new ArrayList<>();
+	private List<Label> labels() {
+		List<Label> labels = new ArrayList<>();
 		for (Node n : scene.getRoot().lookupAll(".label")) {
-			if (n instanceof Label) texts.add(((Label) n).getText());
+			if (n instanceof Label) labels.add((Label) n);
 		}
-		return texts;
+		return labels;
 	}
 
 	@Test
 	void startShowsPromptAndWhiteCanvas() throws Throwable {
 		fx(() -> {
-			assertTrue(labelTexts().stream().anyMatch(t -> t.startsWith("「りんご」の「ご」")
-					|| t.startsWith("「ねずみ」の「み」") || t.startsWith("「つみき」の「き」")), labelTexts().toString());
+			assertTrue(labels().stream().map(Label::getText).anyMatch(t -> t.startsWith("「りんご」の「ご」")
+					|| t.startsWith("「ねずみ」の「み」") || t.startsWith("「つみき」の「き」")));
 			assertEquals(500, cv.getWidth());
 			assertEquals(500, cv.getHeight());
 			assertTrue(allWhite(cv.snapshot(null, null)));
@@ -205,8 +205,7 @@ class KadaiHCITest {
 			click("save");
 			assertEquals(Color.BLACK, new Image(first.toURI().toString()).getPixelReader().getColor(105, 105));
 			assertTrue(allWhite(cv.snapshot(null, null)));
-			Label prompt = (Label) scene.getRoot().lookupAll(".label").stream()
-					.filter(n -> n instanceof Label && "1枚目のイラストです".equals(((Label) n).getText()))
+			Label prompt = labels().stream().filter(l -> "1枚目のイラストです".equals(l.getText()))
 					.findFirst().orElseThrow();
 			Image shown = ((ImageView) prompt.getGraphic()).getImage();
 			assertEquals(Color.BLACK, shown.getPixelReader().getColor(105, 105));
