@@ -277,6 +277,9 @@ public class KadaiHCI extends Application{
 			ImageIO.write(SwingFXUtils.fromFXImage(wri, null), "png", file);
 
 		} catch (Exception e) {
+			// 保存できなかったときは絵をカンバスに戻し，次へは進まない
+			gc.drawImage(wri, 0, 0);
+			return;
 		}
 		// The name is built from the same n as the file just written; n only advances at the end,
 		// so the file, this preview and the label all share one number.
