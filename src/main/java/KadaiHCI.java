@@ -376,7 +376,6 @@ public class KadaiHCI extends Application{
 		@Override
 		public void handle(ActionEvent event) {
 			// 入力された番号の画像を新しいウィンドウで表示する
-			Button s = (Button)event.getTarget();
 			// Integer.parseInt throws NumberFormatException on empty or non-numeric text, and this
 			// handler does not catch it.
 			int idh = Integer.parseInt(tf.getText());
