@@ -77,8 +77,8 @@ public class KadaiHCI extends Application{
 		//メニューバー
 		MenuBar menubar = new MenuBar();
 		menubar.setBackground(new Background(new BackgroundFill(Color.ORANGE, null, null)));
-		Menu size = new Menu("ペンのサイズ");
-		Menu shape = new Menu("ペン先の形");
+		Menu sizeMenu = new Menu("ペンのサイズ");
+		Menu shapeMenu = new Menu("ペン先の形");
 
 		//メニュー項目
 		RadioMenuItem[] nitem = new RadioMenuItem[5];
@@ -111,15 +111,15 @@ public class KadaiHCI extends Application{
 
 		//階層構造
 		ObservableList<Menu> menus = menubar.getMenus();
-		menus.add(size);
-		menus.add(shape);
+		menus.add(sizeMenu);
+		menus.add(shapeMenu);
 
-		ObservableList<MenuItem> sizeItems = size.getItems();
+		ObservableList<MenuItem> sizeItems = sizeMenu.getItems();
 		sizeItems.add(nitem[0]);
 		sizeItems.add(nitem[1]);
 		sizeItems.add(nitem[2]);
 
-		ObservableList<MenuItem> shapeItems =shape.getItems();
+		ObservableList<MenuItem> shapeItems =shapeMenu.getItems();
 		shapeItems.add(nitem[3]);
 		shapeItems.add(nitem[4]);
 
@@ -127,8 +127,8 @@ public class KadaiHCI extends Application{
 		MyEventHandler1 meh = new MyEventHandler1();
 		// Menu item actions bubble up to the parent Menu, so one handler here receives them all,
 		// and the event target is the chosen RadioMenuItem.
-		size.addEventHandler(ActionEvent.ANY, meh);
-		shape.addEventHandler(ActionEvent.ANY, meh);
+		sizeMenu.addEventHandler(ActionEvent.ANY, meh);
+		shapeMenu.addEventHandler(ActionEvent.ANY, meh);
 
 		String[] dfimg = {"apple.png","nezumi.png","tsumiki.png"};
 		Random rn = new Random();
